@@ -1,0 +1,6 @@
+package ru.quamefen
+
+/**
+ * Empty marker handed to click listeners for each short press.
+ */
+class ButtonClickEvent
