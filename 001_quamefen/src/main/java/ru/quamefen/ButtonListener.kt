@@ -81,7 +81,7 @@ class ButtonListener(
                     while (true) {
                         // A null line means gpiomon's output has closed, which ends the loop.
                         val line = reader.readLine() ?: break
-                        println(if (DebugMode.isDebug()) line else "")
+                        println(if (DebugMode.isDebug) line else "")
                         when {
                             "rising" in line -> {
                                 currentButtonState.set(true)
@@ -90,7 +90,7 @@ class ButtonListener(
                                 // edge with no rising edge first is measured from 0 or from an
                                 // older press.
                                 pressStartTime = System.currentTimeMillis()
-                                println(if (DebugMode.isDebug()) "Кнопка нажата, время: $pressStartTime" else "")
+                                println(if (DebugMode.isDebug) "Кнопка нажата, время: $pressStartTime" else "")
                             }
                             "falling" in line -> {
                                 // With the defaults, holding for 250 ms gives a click, 1500 ms
@@ -98,20 +98,20 @@ class ButtonListener(
                                 val pressDuration = System.currentTimeMillis() - pressStartTime
                                 currentButtonState.set(false)
                                 onStateChange?.invoke(false)
-                                println(if (DebugMode.isDebug()) "Кнопка отпущена, длительность: ${pressDuration}ms" else "")
+                                println(if (DebugMode.isDebug) "Кнопка отпущена, длительность: ${pressDuration}ms" else "")
                                 when {
                                     // The long-press check comes first because any duration past
                                     // the long threshold also passes the short one.
                                     pressDuration >= longPressThresholdMs -> {
-                                        println(if (DebugMode.isDebug()) "Длинное нажатие (${pressDuration}ms)" else "")
+                                        println(if (DebugMode.isDebug) "Длинное нажатие (${pressDuration}ms)" else "")
                                         notifyLongPress()
                                     }
                                     pressDuration >= shortPressThresholdMs -> {
-                                        println(if (DebugMode.isDebug()) "Короткое нажатие (${pressDuration}ms)" else "")
+                                        println(if (DebugMode.isDebug) "Короткое нажатие (${pressDuration}ms)" else "")
                                         notifyClick()
                                     }
                                     else -> {
-                                        println(if (DebugMode.isDebug()) "Слишком короткое нажатие (${pressDuration}ms) - игнорируем" else "")
+                                        println(if (DebugMode.isDebug) "Слишком короткое нажатие (${pressDuration}ms) - игнорируем" else "")
                                     }
                                 }
                             }

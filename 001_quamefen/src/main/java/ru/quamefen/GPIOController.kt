@@ -15,7 +15,7 @@ class GPIOController(private val pin: Int) {
             } catch (e: Exception) {
             }
         } catch (e: Exception) {
-            println(if (DebugMode.isDebug()) "Ошибка установки GPIO $pin = $value: ${e.message}" else "")
+            println(if (DebugMode.isDebug) "Ошибка установки GPIO $pin = $value: ${e.message}" else "")
         }
     }
 
@@ -31,7 +31,7 @@ class GPIOController(private val pin: Int) {
             process.waitFor()
             result.toIntOrNull() ?: 0
         } catch (e: Exception) {
-            println(if (DebugMode.isDebug()) "Ошибка чтения GPIO $pin: ${e.message}" else "")
+            println(if (DebugMode.isDebug) "Ошибка чтения GPIO $pin: ${e.message}" else "")
             0
         }
     }

@@ -39,11 +39,11 @@ fun scheduleUpdaterAt3AM() {
         TimeUnit.DAYS.toMillis(1), // каждые 24 часа
         TimeUnit.MILLISECONDS
     )
-    println(if (DebugMode.isDebug())"Планировщик обновления антивирусных баз запущен." else "")
+    println(if (DebugMode.isDebug)"Планировщик обновления антивирусных баз запущен." else "")
 }
 
 fun antivirusDatabaseUpdater() {
-    println(if (DebugMode.isDebug()) "Обновление базы данных антивируса" else "")
+    println(if (DebugMode.isDebug) "Обновление базы данных антивируса" else "")
 
     val processBuilder = ProcessBuilder("freshclam", "-vvv")
     processBuilder.redirectErrorStream(true)
@@ -54,7 +54,7 @@ fun antivirusDatabaseUpdater() {
     val reader = BufferedReader(InputStreamReader(process.inputStream))
 
     // freshclam output is read and printed only in debug mode.
-    if (DebugMode.isDebug()) reader.useLines { lines -> lines.forEach { line ->
+    if (DebugMode.isDebug) reader.useLines { lines -> lines.forEach { line ->
         // Здесь выводится вывод процесса, который обрабатывается по мере получения данных
         println("Process output: $line")
     }}
@@ -97,17 +97,17 @@ fun main(args: Array<String>) {
         // Запуск прослушивания кнопки
         buttonListener.startListening()
 
-        println(if (DebugMode.isDebug()) "!!! ПРОГРАММА ПОЛНОСТЬЮ ГОТОВА К РАБОТЕ !!!" else "")
+        println(if (DebugMode.isDebug) "!!! ПРОГРАММА ПОЛНОСТЬЮ ГОТОВА К РАБОТЕ !!!" else "")
         // Бесконечный цикл для поддержания работы программы
         while (true) {
             Thread.sleep(1000)
         }
     } catch (e: Exception) {
-        println(if (DebugMode.isDebug()) "Критическая ошибка: ${e.message}" else "")
-        if (DebugMode.isDebug()) {
+        println(if (DebugMode.isDebug) "Критическая ошибка: ${e.message}" else "")
+        if (DebugMode.isDebug) {
             e.printStackTrace()
         }
-        if (DebugMode.isDebug()) {
+        if (DebugMode.isDebug) {
             println("Общий Exception")
         }
         scanner.shutdown()

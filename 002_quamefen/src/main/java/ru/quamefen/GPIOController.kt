@@ -5,6 +5,10 @@ package ru.quamefen
  */
 class GPIOController(private val pin: Int) {
 
+    var value: Int
+        @JvmName("readValue") get() = getValue()
+        @JvmName("writeValue") set(value) = setValue(value)
+
     fun setValue(value: Int) {
         try {
             val command = listOf("gpioset", "--chip=0", "$pin=$value")

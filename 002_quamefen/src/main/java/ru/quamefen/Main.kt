@@ -41,7 +41,7 @@ fun scheduleUpdaterAt3AM() {
 }
 
 fun antivirusDatabaseUpdater() {
-    println(if (DebugMode.isDebug()) "Обновление базы данных антивируса" else "")
+    println(if (DebugMode.isDebug) "Обновление базы данных антивируса" else "")
     // Команда для обновления баз ClamAV
     val processBuilder = ProcessBuilder("freshclam", "-vvv")
     // Merging stderr into stdout leaves a single stream to drain, so a full stderr pipe cannot
@@ -51,7 +51,7 @@ fun antivirusDatabaseUpdater() {
     val process = processBuilder.start()
     // читаем вывод команды
     val reader = process.inputStream.bufferedReader()
-    if (DebugMode.isDebug()) {
+    if (DebugMode.isDebug) {
         reader.useLines { lines ->
             lines.forEach { line ->
                 println("Process output: $line")
@@ -74,13 +74,13 @@ fun main(args: Array<String>) {
     // Запускаем планировщик обновлений базы в 3 ночи
     scheduleUpdaterAt3AM()
 
-    println(if (DebugMode.isDebug()) "Зелёный - ${PinConfig.GREEN_LED}" else "")
+    println(if (DebugMode.isDebug) "Зелёный - ${PinConfig.GREEN_LED}" else "")
 
-    println(if (DebugMode.isDebug()) "Жёлтый - ${PinConfig.YELLOW_LED}" else "")
+    println(if (DebugMode.isDebug) "Жёлтый - ${PinConfig.YELLOW_LED}" else "")
 
-    println(if (DebugMode.isDebug()) "Красный - ${PinConfig.RED_LED}" else "")
+    println(if (DebugMode.isDebug) "Красный - ${PinConfig.RED_LED}" else "")
 
-    println(if (DebugMode.isDebug()) "Кнопка - ${PinConfig.BUTTON}" else "")
+    println(if (DebugMode.isDebug) "Кнопка - ${PinConfig.BUTTON}" else "")
 
 
     // Создаём сканер
@@ -113,7 +113,7 @@ fun main(args: Array<String>) {
         buttonListener.startListening()
 
         println(
-            if (DebugMode.isDebug()) """
+            if (DebugMode.isDebug) """
         ════════════════════════════════════════
           USB Virus Scanner готов к работе
         ════════════════════════════════════════
@@ -134,7 +134,7 @@ fun main(args: Array<String>) {
         }
 
     } catch (e: Exception) {
-        println(if (DebugMode.isDebug()) "❌ Критическая ошибка: ${e.message}" else "")
+        println(if (DebugMode.isDebug) "❌ Критическая ошибка: ${e.message}" else "")
 
         e.printStackTrace()
 
