@@ -2,6 +2,7 @@ package ru.quamefen
 
 import java.io.File
 import java.time.LocalDateTime
+import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -283,6 +284,9 @@ class USBVirusScanner {
                 }
                 currentState = SystemState.IDLE
 
+            } catch (e: CancellationException) {
+                currentState = SystemState.IDLE
+                println(if (DebugMode.isDebug) "Программа получила CancellationException. Возврат к состоянию IDLE." else "")
             } catch (e: Exception) {
                 println(if (DebugMode.isDebug) "❌ Критическая ошибка: ${e.message}" else "")
                 e.printStackTrace()
@@ -409,7 +413,7 @@ class USBVirusScanner {
                     val colonIndex = line.indexOf(": ")
                     if (colonIndex > 0) {
                         val fileName = line.substring(0, colonIndex)
-                        val virusInfo = line.substringAfter(" FOUND").trim()
+                        val virusInfo = line.substring(colonIndex + 2).substringBefore(" FOUND")
                         infectedFiles.add(fileName)
                         virusNames[fileName] = virusInfo
                     }
