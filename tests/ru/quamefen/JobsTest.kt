@@ -103,7 +103,8 @@ class JobsTest {
 
     @AfterEach
     fun cleanUp() {
-        program?.process?.run { destroy(); waitFor(10, TimeUnit.SECONDS) }
+        // descendants first: faketime runs the program as its child
+        program?.process?.run { descendants().forEach { it.destroy() }; destroy(); waitFor(10, TimeUnit.SECONDS) }
         if (mounted()) ProcessBuilder("umount", "-f", "/media/usb").start().waitFor()
         sticks.forEach { it.deleteRecursively() }
     }
