@@ -29,7 +29,9 @@ class JobsTest {
     private val sticks = mutableListOf<File>()
     private var program: Program? = null
 
-    inner class Program(path: String = "$stubs:${System.getenv("PATH")}", prefix: List<String> = emptyList()) {
+    private val path = "$stubs:${System.getenv("PATH")}"
+
+    inner class Program(path: String = this.path, prefix: List<String> = emptyList()) {
         val state: File = Files.createTempDirectory("stub-state").toFile()
         private val lines = Collections.synchronizedList(mutableListOf<String>())
         val process: Process = ProcessBuilder(prefix + listOf("${System.getProperty("java.home")}/bin/java",
@@ -82,7 +84,7 @@ class JobsTest {
         }
     }
 
-    private fun start() = Program().apply {
+    private fun start(path: String = this.path) = Program(path).apply {
         await(if (part002) "готов к работе" else "ГОТОВА К РАБОТЕ")
         Thread.sleep(300)
     }
@@ -98,6 +100,11 @@ class JobsTest {
     private fun lockedStick() = stick("locked", "a.txt" to "text").also {
         Files.setPosixFilePermissions(it.toPath(), PosixFilePermissions.fromString("rwx------"))
     }
+
+    /** A PATH with clamdscan but without clamscan. */
+    private fun pathWithoutClamscan() = Files.createTempDirectory("bin").also { bin ->
+        File("/usr/bin").listFiles()!!.filter { it.name != "clamscan" }.forEach { Files.createSymbolicLink(bin.resolve(it.name), it.toPath()) }
+    }.let { "$stubs:$it" }
 
     private fun mounted() = File("/proc/mounts").readLines().any { it.split(" ")[1] == "/media/usb" }
 
@@ -117,8 +124,15 @@ class JobsTest {
         }
         if (part002) for (pin in listOf("Зелёный - 17", "Жёлтый - 27", "Красный - 22", "Кнопка - 24")) assertTrue(pin in p.output, pin)
         assertTrue(listOf("17=1", "27=1", "22=1") in p.history().windowed(3), "INIT: ${p.history()}")
-        assertTrue(p.process.descendants().anyMatch { "gpiomon --chip=0 24" in it.info().commandLine().orElse("") })
+        val gpiomon = p.process.descendants().filter { "gpiomon --chip=0 24" in it.info().commandLine().orElse("") }.toList()
+        assertEquals(1, gpiomon.size)
         p.assertIdle()
+        // a gpiomon that ends is started again, and the button works on
+        gpiomon.forEach { it.destroy() }
+        p.await("Перезапуск прослушивания")
+        Thread.sleep(300)
+        p.press(40)
+        p.await("Слишком короткое нажатие")
     }
 
     @Test
@@ -156,10 +170,13 @@ class JobsTest {
 
     @Test
     fun `job 5 scan a clean stick and share it`() {
-        stick("clean", "readme.txt" to "text")
-        val p = start()
+        // a stick under the user's folder, as automounted, is scanned once
+        stick("pi")
+        stick("pi/CLEAN", "readme.txt" to "text")
+        val p = start(pathWithoutClamscan())
         p.press(300)
         p.await("угроз не найдено")
+        assertEquals(1, p.count("Сканирование: /media"), p.output)
         val leds = p.leds()
         assertTrue("17=1" in leds && "17=0" !in leds, "CLEAN: $leds")
         assertNull(p.smbd())

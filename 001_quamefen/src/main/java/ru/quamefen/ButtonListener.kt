@@ -123,9 +123,8 @@ class ButtonListener(
                 // The stream has already ended, so this only collects the exit code.
                 val exitCode = process!!.waitFor()
                 println("Процесс завершён ($exitCode)")
-                isListening.set(false)
                 // Если прослушивание должно быть активным, перезапускаем после паузы
-                if (isListening.get()) {
+                if (isListening.getAndSet(false)) {
                     println("Перезапуск прослушивания...")
                     delay(100.milliseconds)
                     startListeningInternal(onStateChange)

@@ -5,15 +5,12 @@ class GPIOController(private val pin: Int) {
     fun setValue(value: Int) {
         try {
             val commands = listOf("gpioset", "--chip=0", "$pin=$value")
-            try {
-                val process = ProcessBuilder(commands)
-                    .redirectErrorStream(true)
-                    .start()
-                // gpioset gets 30 ms to apply the value before it is destroyed.
-                Thread.sleep(30)
-                process.destroy()
-            } catch (e: Exception) {
-            }
+            val process = ProcessBuilder(commands)
+                .redirectErrorStream(true)
+                .start()
+            // gpioset gets 30 ms to apply the value before it is destroyed.
+            Thread.sleep(30)
+            process.destroy()
         } catch (e: Exception) {
             println(if (DebugMode.isDebug) "Ошибка установки GPIO $pin = $value: ${e.message}" else "")
         }

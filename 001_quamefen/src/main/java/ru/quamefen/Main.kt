@@ -53,11 +53,12 @@ fun antivirusDatabaseUpdater() {
     // Чтение вывода процесса
     val reader = BufferedReader(InputStreamReader(process.inputStream))
 
-    // freshclam output is read and printed only in debug mode.
+    // freshclam output is always read, so a full pipe cannot block it, and printed only in debug mode.
     if (DebugMode.isDebug) reader.useLines { lines -> lines.forEach { line ->
         // Здесь выводится вывод процесса, который обрабатывается по мере получения данных
         println("Process output: $line")
     }}
+    else reader.useLines { lines -> lines.forEach { } }
 
     // Ожидаем завершения процесса
     process.waitFor()

@@ -231,9 +231,9 @@ class USBVirusScanner {
                             println(if (DebugMode.isDebug) "  ... и ещё ${result.infectedFiles.size - 10} файлов" else "")
                         }
 
-                        // Unmounts the fixed /media/usb paths, not device.mountPoint. The
+                        // Unmounts the fixed /media/usb paths and device.mountPoint. The
                         // remaining devices are still scanned.
-                        unmount()
+                        unmount(device.mountPoint)
                     } else if (!result.error.isNullOrEmpty() || (result.exitCode != 0 && result.exitCode != 1)) {
                         hasScanErrors = true
                         println(if (DebugMode.isDebug) "Ошибка сканирования: ${result.error}" else "")
@@ -347,8 +347,9 @@ class USBVirusScanner {
             println(if (DebugMode.isDebug) "Ошибка при поиске USB-устройств: ${e.message}" else "")
         }
 
-        // Keeps the first entry per mount point, so a "usb" entry wins over an "auto" one.
-        return devices.distinctBy { it.mountPoint }
+        // Keeps the first entry per mount point, so a "usb" entry wins over an "auto" one, and
+        // leaves out a folder that holds another device, such as /media/pi above /media/pi/STICK.
+        return devices.distinctBy { it.mountPoint }.filter { dir -> devices.none { it.mountPoint.startsWith(dir.mountPoint + "/") } }
     }
 
     /**
@@ -400,7 +401,7 @@ class USBVirusScanner {
                     val colonIndex = line.indexOf(": ")
                     if (colonIndex > 0) {
                         val fileName = line.substring(0, colonIndex)
-                        val virusInfo = line.substringAfter(" FOUND").trim()
+                        val virusInfo = line.substring(colonIndex + 2).substringBefore(" FOUND")
 
                         infectedFiles.add(fileName)
                         virusNames[fileName] = virusInfo
@@ -438,11 +439,12 @@ class USBVirusScanner {
             )
             val processBuilder = ProcessBuilder(sambaStartServiceCmd)
                 .redirectErrorStream(true)
-            // Only the launch is awaited, not smbd's exit. Just a failure to start the process
-            // reaches the catch.
+            // systemctl's exit is awaited, so a failed start of smbd reaches the catch as well as a
+            // failure to start the process.
             val process = withContext(Dispatchers.IO) {
                 processBuilder.start()
             }
+            if (process.waitFor() != 0) throw Exception(if (DebugMode.isDebug) "smbd не запущен, код ${process.exitValue()}" else "")
         } catch (e: Exception) {
             e.printStackTrace()
             // After 10 s this returns normally, and the caller waits for the long press with the
@@ -470,11 +472,10 @@ class USBVirusScanner {
         } catch (e: Exception) {
         }
     }
-    fun unmount(){
-        // Paths /media/usb and /media/usb1 to /media/usb9. A non-zero exit, such as for a path not
-        // mounted, is silently passed over.
-        for (i in 0..9) {  // ← i от 0 до 9 включительно
-            val path = if (i == 0) "/media/usb" else "/media/usb$i"  // ← /media/usb, /media/usb1...
+    fun unmount(vararg mountPoints: String){
+        // Paths /media/usb and /media/usb1 to /media/usb9, then mountPoints. A non-zero exit, such as
+        // for a path not mounted, is silently passed over.
+        for (path in (0..9).map { i -> if (i == 0) "/media/usb" else "/media/usb$i" } + mountPoints) {  // ← /media/usb, /media/usb1...
             try {
                 val processBuilder = ProcessBuilder("umount", "-f", path).redirectErrorStream(true)
                 val process = processBuilder.start()

@@ -83,10 +83,11 @@ class ButtonListener(
                 .start()
 
             isListening.set(true)
+            val gpiomonProcess = process!!
 
             // Reads gpiomon output off the caller's thread. Each output line describes one edge.
             listenerJob = CoroutineScope(Dispatchers.IO).launch {
-                val reader = BufferedReader(InputStreamReader(process!!.inputStream))
+                val reader = BufferedReader(InputStreamReader(gpiomonProcess.inputStream))
 
                 try {
                     var line: String?
@@ -142,12 +143,10 @@ class ButtonListener(
 
                 // Reached when gpiomon's output ends or a read fails. Waits for the process to
                 // exit and reports its code.
-                val exitCode = process!!.waitFor()
+                val exitCode = gpiomonProcess.waitFor()
                 println("Процесс завершён ($exitCode)")
 
-                isListening.set(false)
-
-                if (isListening.get()) {
+                if (isListening.getAndSet(false)) {
                     println("Перезапуск прослушивания...")
                     delay(100)
                     startListeningInternal(onStateChange)

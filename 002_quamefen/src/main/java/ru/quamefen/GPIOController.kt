@@ -12,17 +12,15 @@ class GPIOController(private val pin: Int) {
     fun setValue(value: Int) {
         try {
             val command = listOf("gpioset", "--chip=0", "$pin=$value")
-            try {
-                val process = ProcessBuilder(command)
-                    .redirectErrorStream(true)
-                    .start()
+            val process = ProcessBuilder(command)
+                .redirectErrorStream(true)
+                .start()
 
-                // Ждем маленько
-                Thread.sleep(50)
+            // Ждем маленько
+            Thread.sleep(50)
 
-                // Убиваем процесс
-                process.destroy()
-            } catch (e: Exception) { }
+            // Убиваем процесс
+            process.destroy()
         } catch (e: Exception) {
             println(if (DebugMode.isDebug) "Ошибка установки GPIO $pin = $value: ${e.message}" else "")
         }

@@ -226,7 +226,7 @@ class USBVirusScanner {
                             println(if (DebugMode.isDebug) "  ... и ещё ${result.infectedFiles.size - 10} файлов" else "")
                         }
 
-                        unmount()
+                        unmount(device.mountPoint)
                     } else if (result.error != null || result.exitCode !in 0..1) {
                         scanFailed = true
                         println(if (DebugMode.isDebug) "❌ Ошибка сканирования: ${result.error}" else "")
@@ -301,7 +301,8 @@ class USBVirusScanner {
 
     /**
      * Candidates come from readable, non-empty subdirectories of /media and /media/pi, skipping
-     * hidden, root and boot, plus any /proc/mounts entry under /media.
+     * hidden, root and boot, plus any /proc/mounts entry under /media. A folder that holds another
+     * candidate, such as /media/pi above /media/pi/STICK, is left out.
      */
     private fun findUSBDevices(): List<USBDevice> {
         val devices = mutableListOf<USBDevice>()
@@ -350,7 +351,7 @@ class USBVirusScanner {
 
         // The directory scan runs first, so an entry it found keeps type "usb" over the "auto"
         // entry from /proc/mounts.
-        return devices.distinctBy { it.mountPoint }
+        return devices.distinctBy { it.mountPoint }.filter { dir -> devices.none { it.mountPoint.startsWith(dir.mountPoint + "/") } }
     }
 
     private fun scanWithClamAV(path: String): ScanResult {
@@ -358,8 +359,8 @@ class USBVirusScanner {
         val virusNames = mutableMapOf<String, String>()
 
         try {
-            // Проверяем установлен ли clamscan
-            val checkProcess = ProcessBuilder("which", "clamscan").start()
+            // Проверяем установлен ли clamdscan
+            val checkProcess = ProcessBuilder("which", "clamdscan").start()
             val checkExitCode = checkProcess.waitFor()
 
             if (checkExitCode != 0) {
@@ -368,7 +369,7 @@ class USBVirusScanner {
                     infectedFiles = emptyList(),
                     virusNames = emptyMap(),
                     exitCode = -1,
-                    error = if (DebugMode.isDebug) "ClamAV не установлен. Установите: sudo apt install clamav" else ""
+                    error = if (DebugMode.isDebug) "ClamAV не установлен. Установите: sudo apt install clamdscan" else ""
                 )
             }
 
@@ -492,11 +493,12 @@ class USBVirusScanner {
             currentState = SystemState.SAMBA
             val sambaStartServiceCmd = listOf("systemctl", "start", "smbd")
             val processBuilder = ProcessBuilder(sambaStartServiceCmd).redirectErrorStream(true)
-            // systemctl is only launched, not waited for, so only a failure to start the process
-            // reaches the ERROR branch.
+            // systemctl's exit is awaited, so a failed start of smbd reaches the ERROR branch as
+            // well as a failure to start the process.
             val process = withContext(Dispatchers.IO) {
                 processBuilder.start()
             }
+            if (process.waitFor() != 0) throw Exception(if (DebugMode.isDebug) "smbd не запущен, код ${process.exitValue()}" else "")
         } catch (e: Exception) {
             e.printStackTrace()
             currentState = SystemState.ERROR
@@ -522,11 +524,10 @@ class USBVirusScanner {
 
     }
 
-    fun unmount() {
-        // Tries /media/usb and /media/usb1 through /media/usb9 with a forced unmount. A nonzero
-        // exit, such as for a path that is not mounted, is ignored.
-        for (i in 0 until 10) {
-            val path = if (i == 0) "/media/usb" else "/media/usb$i"
+    fun unmount(vararg mountPoints: String) {
+        // Tries /media/usb and /media/usb1 through /media/usb9, then mountPoints, with a forced
+        // unmount. A nonzero exit, such as for a path that is not mounted, is ignored.
+        for (path in (0 until 10).map { i -> if (i == 0) "/media/usb" else "/media/usb$i" } + mountPoints) {
             try {
                 val processBuilder = ProcessBuilder("umount", "-f", path).redirectErrorStream(true)
                 val process = processBuilder.start()
