@@ -64,7 +64,7 @@ class ButtonListener(
 
     private fun startListeningInternal(onStateChange: ((Boolean) -> Unit)? = null) {
         try {
-            val cmd = listOf("gpiomon", "--chip=0", "24")
+            val cmd = listOf("gpiomon", "--chip=0", "${PinConfig.BUTTON}")
             process = ProcessBuilder(cmd)
                 .redirectErrorStream(true)
                 .start()

@@ -38,9 +38,9 @@ class USBVirusScanner {
             checkLibgpiod()
 
             // Инициализируем GPIO - напрямую в BCM
-            greenLed = GPIOController(17)   // BCM17
-            yellowLed = GPIOController(27)  // BCM27
-            redLed = GPIOController(22)     // BCM22
+            greenLed = GPIOController(PinConfig.GREEN_LED)   // BCM17
+            yellowLed = GPIOController(PinConfig.YELLOW_LED)  // BCM27
+            redLed = GPIOController(PinConfig.RED_LED)     // BCM22
 
             // Гасим все светодиоды при запуске
             greenLed.setValue(0)

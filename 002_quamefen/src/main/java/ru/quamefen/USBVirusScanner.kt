@@ -36,9 +36,9 @@ class USBVirusScanner {
             checkLibgpiod()
 
             // Инициализация GPIO
-            greenLed = GPIOController(17)
-            yellowLed = GPIOController(27)
-            redLed = GPIOController(22)
+            greenLed = GPIOController(PinConfig.GREEN_LED)
+            yellowLed = GPIOController(PinConfig.YELLOW_LED)
+            redLed = GPIOController(PinConfig.RED_LED)
 
             greenLed.value = 0
             yellowLed.value = 0
