@@ -66,9 +66,7 @@ fun antivirusDatabaseUpdater() {
 
 fun main(args: Array<String>) {
     // Проверяем аргументы командной строки
-    val isDebug = args.contains("--debug")
-
-    if (isDebug) {
+    if (args.contains("--debug")) {
         // Enabled before the scheduler starts so its startup message follows the flag.
         DebugMode.enableDebugging()
     }

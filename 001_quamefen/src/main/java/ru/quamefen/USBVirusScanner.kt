@@ -464,7 +464,7 @@ class USBVirusScanner {
             )
             val processBuilder = ProcessBuilder(sambaStopServiceCmd)
                 .redirectErrorStream(true)
-            val process = processBuilder.start()
+            processBuilder.start()
             // Cancelling ends the long-press wait in startScan. If starting systemctl throws, this
             // and the IDLE switch are skipped.
             scanJob?.cancel()

@@ -512,7 +512,7 @@ class USBVirusScanner {
         try {
             val sambaStopServiceCmd = listOf("systemctl", "stop", "smbd")
             val processBuilder = ProcessBuilder(sambaStopServiceCmd).redirectErrorStream(true)
-            val process = processBuilder.start()
+            processBuilder.start()
 
             // Cancelling the scan job ends the SAMBA wait loop at its next delay.
             scanJob?.cancel()
