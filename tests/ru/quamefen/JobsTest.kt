@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test
 private const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
 
 /**
- * One test a job of shared/JOBS.md, run by each part against its own classes: the part's main runs
+ * One test a job of the scanner, run by each part against its own classes: the part's main runs
  * in a child JVM with stubs/bin first on PATH, sticks are folders or a tmpfs under /media, and the
  * button is pressed through the GPIO stand-in.
  */
@@ -117,7 +117,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 1 start`() {
+    fun `start until ready`() {
         val p = start()
         for (text in listOf("Планировщик", "libgpiod найден", "Обновление базы данных антивируса", "Process output:")) {
             assertTrue(text in p.output, text)
@@ -136,7 +136,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 2 start without libgpiod`() {
+    fun `start without libgpiod`() {
         assertFalse(File("/usr/bin/gpiodetect").exists() || File("/bin/gpiodetect").exists())
         val p = Program(path = "/usr/bin:/bin")
         assertTrue(p.process.waitFor(30, TimeUnit.SECONDS))
@@ -145,7 +145,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 3 daily database update at 3 00`() {
+    fun `daily database update at 3 00`() {
         val p = Program(prefix = listOf("faketime", "${LocalDate.now()} 02:59:54"))
         p.await(if (part002) "готов к работе" else "ГОТОВА К РАБОТЕ")
         assertEquals(1, p.count("Обновление базы данных антивируса"))
@@ -155,7 +155,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 4 scan an infected stick`() {
+    fun `scan an infected stick`() {
         stick("usb", "virus.com" to EICAR)
         val p = start()
         p.press(300)
@@ -169,7 +169,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 5 scan a clean stick and share it`() {
+    fun `scan a clean stick and share it`() {
         // a stick under the user's folder, as automounted, is scanned once
         stick("pi")
         stick("pi/CLEAN", "readme.txt" to "text")
@@ -186,7 +186,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 6 end sharing with a long press`() {
+    fun `end sharing with a long press`() {
         stick("usb", "readme.txt" to "text")
         val p = start()
         p.press(300)
@@ -200,7 +200,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 7 long press outside sharing`() {
+    fun `long press outside sharing`() {
         stick("usb", "readme.txt" to "text")
         val p = start()
         p.press(1300)
@@ -211,7 +211,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 8 no stick`() {
+    fun `no stick`() {
         assertFalse(File("/media").listFiles()!!.any { it.isDirectory && it.list()!!.isNotEmpty() })
         assertFalse(File("/proc/mounts").readText().contains(" /media"))
         val p = start()
@@ -224,7 +224,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 9 scan that fails`() {
+    fun `scan that fails`() {
         lockedStick()
         val p = start()
         p.press(300)
@@ -237,7 +237,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 10 too short a press`() {
+    fun `too short a press`() {
         stick("clean", "readme.txt" to "text")
         val p = start()
         p.press(40)
@@ -247,7 +247,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 11 press during a scan`() {
+    fun `press during a scan`() {
         stick("clean", "readme.txt" to "text")
         val p = start()
         p.press(300)
@@ -258,7 +258,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 12 scan log`() {
+    fun `scan log`() {
         assumeTrue(part002)
         stick("usb", "virus.com" to EICAR)
         stick("clean", "readme.txt" to "text")
@@ -275,7 +275,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 13 stop`() {
+    fun `stop on SIGTERM`() {
         val p = start()
         p.process.toHandle().destroy() // SIGTERM; Process.destroy would also close the output
         assertTrue(p.process.waitFor(10, TimeUnit.SECONDS))
